@@ -1,0 +1,5 @@
+package com.melnevo.line;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
