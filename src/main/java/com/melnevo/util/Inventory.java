@@ -1,0 +1,13 @@
+package com.melnevo.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+
+	final Map<String, Purchase> mPurchases = new HashMap<String, Purchase>();
+
+	public Purchase getPurchase(String sku) {
+		return mPurchases.get(sku);
+	}
+}
