@@ -184,8 +184,10 @@ public class IabHelper {
 						Purchase purchase = new Purchase(purchases.get(i));
 						inventory.mPurchases.put(purchase.getSku(), purchase);
 					}
-				} catch (RemoteException | JSONException e) {
+				} catch (RemoteException e) {
 					result = new IabResult(REMOTE_EXCEPTION, "Inventory query failed: " + e);
+				} catch (JSONException e) {
+					result = new IabResult(BAD_RESPONSE, "Bad purchase data: " + e);
 				}
 				final IabResult finalResult = result;
 				mHandler.post(new Runnable() {
