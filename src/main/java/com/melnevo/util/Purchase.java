@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class Purchase {
 
-	final String mOriginalJson;
+	private final String mOriginalJson;
 	private final String mSku;
 	private final String mDeveloperPayload;
 	final String mToken;
