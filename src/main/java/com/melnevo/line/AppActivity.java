@@ -58,8 +58,8 @@ public class AppActivity extends Cocos2dxActivity {
     			WindowManager.LayoutParams.WRAP_CONTENT, 
     			WindowManager.LayoutParams.WRAP_CONTENT, 
                 WindowManager.LayoutParams.TYPE_APPLICATION,
-               	0x00000008 + 0x00000080+0x00000010, 
-               	// FLAG_NOT_FOCUSABLE | FLAG_KEEP_SCREEN_ON | FLAG_NOT_TOUCHABLE
+               	WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+               	| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
     	
     	windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
