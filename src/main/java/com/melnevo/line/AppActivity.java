@@ -99,11 +99,11 @@ public class AppActivity extends Cocos2dxActivity {
 	public void googleGame(int score,int distance)
 	{
 		Log.i(TAG,"googleGame score="+ score+",distance="+distance);
-		Intent e =new Intent();
-		e.putExtra("score", score);
-		e.putExtra("distance", distance);
-        e.setClass(this, GoogleGameActivity.class); 
-        startActivity(e);
+		Intent intent = new Intent();
+		intent.putExtra("score", score);
+		intent.putExtra("distance", distance);
+        intent.setClass(this, GoogleGameActivity.class); 
+        startActivity(intent);
 	}
 	
 	public void buyRelive()
